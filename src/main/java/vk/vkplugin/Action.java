@@ -75,8 +75,8 @@ public enum Action {
     }
 
     /**
-     * Returns null for a method name with no entry. GET_APP_FRIENDS and GET_APP_AVIALABLE_FRIENDS
-     * are told apart only by the "type" parameter.
+     * Returns null for a method name with no entry. GET_APP_FRIENDS and GET_APP_AVIALABLE_FRIENDS,
+     * and INVITE_FRIENDS and REQUEST_TO_FRIENDS, are told apart only by the "type" parameter.
      */
     public static Action findByRequest(VKRequest request)
     {
@@ -91,6 +91,8 @@ public enum Action {
             else res = Action.GET_APP_FRIENDS;
 
         }
+        if (res == Action.INVITE_FRIENDS || res == Action.REQUEST_TO_FRIENDS)
+            res = "invite".equals(request.getMethodParameters().get("type")) ? Action.INVITE_FRIENDS : Action.REQUEST_TO_FRIENDS;
         return res;
     }
 }

@@ -439,7 +439,7 @@ public class Application extends UnityPlayerActivity {
                         ids.append(",");
                 }
 
-                VKParameters parameters = VKParameters.from(VKApiConst.GROUP_IDS, ids.toString(),
+                VKParameters parameters = VKParameters.from("group_ids", ids.toString(),
                         VKApiConst.FIELDS, "description");
 
                 VKApiGroups getMethod = VKApi.groups();

@@ -20,14 +20,13 @@ public class GroupsLeave implements IVKPluginMethod {
     public static void Invoke(int groupId , VKRequest.VKRequestListener mRequestListener, ISenderErrorHandler errorHandler) {
         try {
             if (groupId == -1) {
-                // The error key is "join" here, while the exception path uses "leave".
-                errorHandler.OnError("join","error","wrong group id");
+                errorHandler.OnError("leave","error","wrong group id");
             } else {
                 // Registered so it can be found again by id.
                 VKRequest request = VKRequest.getRegisteredRequest(VKApi.groups().leave(VKParameters.from("group_id", groupId)).registerObject());
                 if (request == null) {
                     Log.d(TAG, "request is null");
-                    errorHandler.OnError("join","error","request is null");
+                    errorHandler.OnError("leave","error","request is null");
                 } else {
                     try {
                         request.executeSyncWithListener(mRequestListener);

@@ -23,13 +23,13 @@ public class RequestFriends implements IVKPluginMethod {
 
 		try {
 			if (friendID == -1) {
-				errorHandler.OnError("invite_friends", "error",
+				errorHandler.OnError("request_to_friends", "error",
 						"wrong user id");
 				return;
 			}
 
 			if (messageText == null || header == null || messageKey == null) {
-				errorHandler.OnError("invite_friends", "error",
+				errorHandler.OnError("request_to_friends", "error",
 						"wrong parameters");
 				return;
 
@@ -45,7 +45,7 @@ public class RequestFriends implements IVKPluginMethod {
 
 			if (request == null) {
 				android.util.Log.d(TAG, "request is null");
-				errorHandler.OnError("invite_friends", "error",
+				errorHandler.OnError("request_to_friends", "error",
 						"request is null");
 				return;
 			}
@@ -53,7 +53,7 @@ public class RequestFriends implements IVKPluginMethod {
 			try {
 				request.executeWithListener(mRequestListener);
 			} catch (Exception e) {
-				errorHandler.OnError("invite_friends", "error",
+				errorHandler.OnError("request_to_friends", "error",
 						"Unexpected Exception");
 			}
 		} catch (Exception e) {
