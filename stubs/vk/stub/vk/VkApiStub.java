@@ -150,7 +150,7 @@ public final class VkApiStub {
     }
 
     /** VK's reply to one call: {"response": ...} or {"error": {...}}. */
-    static synchronized JSONObject answer(String method, Map<String, String> params) throws JSONException {
+    private static synchronized JSONObject answer(String method, Map<String, String> params) throws JSONException {
         try {
             Object response = respond(method, params);
             return new JSONObject().put("response", response);
