@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -172,7 +173,7 @@ public class SenderTest {
         login(1);
         JSONObject reply = call("GET_GROUPS_BY_ID", "1002<,>1001");
         assertReply(reply, "get_groups_by_id", "success");
-        org.json.JSONArray groups = new org.json.JSONArray(reply.getString("result"));
+        JSONArray groups = new JSONArray(reply.getString("result"));
         assertEquals(2, groups.length());
         assertEquals(1002, groups.getJSONObject(0).getInt("id"));
         assertEquals("News of the game", groups.getJSONObject(1).getString("description"));
