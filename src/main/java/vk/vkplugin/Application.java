@@ -70,8 +70,8 @@ public class Application extends UnityPlayerActivity {
     private String mAccessToken = null;
     private VKRequest mRequest;
     /**
-     * Set by the executor thread before each request runs. The listener reads it to name the
-     * action, so a later dequeue can relabel a response that is still pending.
+     * Set on the UI thread just before each request runs. The listener reads it to name the
+     * action.
      */
     private int mTaskId = -1;
 
@@ -113,9 +113,8 @@ public class Application extends UnityPlayerActivity {
                     action = "request_to_friends";
                     result = response.json.getJSONObject("response").toString();
                 } else {
-                    // Fallback for requests that carry no task id, such as sendInvitation, which
-                    // runs directly without a queue entry. The string comparisons use references,
-                    // not equals.
+                    // Fallback for requests that carry no task id. The string comparisons use
+                    // references, not equals.
                     if (response.request.methodName == "apps.sendRequest"){
                         HashMap<String, Object> methodParams = response.request.getMethodParameters();
                         if (methodParams.get("type") == "invite"){
@@ -365,8 +364,6 @@ public class Application extends UnityPlayerActivity {
                 return;
             }
 
-            // Runs immediately on the calling thread's listener path without using the queue or
-            // setting mTaskId, so the listener sees whatever task id was last set.
             VKParameters parameters = VKParameters.from("user_id", userID, "text", inviteText, "type", "invite", "name", requestName, "key", inviteKey);
             VKRequest request = new VKRequest("apps.sendRequest", parameters);
 
@@ -375,8 +372,8 @@ public class Application extends UnityPlayerActivity {
                 sendErrMessageToUnity("invite_friends", "error", "request is null");
             } else {
                 try {
-                    request.executeWithListener(mRequestListener);
-                } catch (Exception e) {
+                    requestModels.put(new RequestModel(request, INVITE_FRIENDS));
+                } catch (InterruptedException e) {
                     sendErrMessageToUnity("invite_friends", "error", "Unexpected Exception");
                 }
             }
@@ -569,7 +566,8 @@ public class Application extends UnityPlayerActivity {
 
     /**
      * Consumer loop. take() never returns null, so the loop ends only when the thread is
-     * interrupted. Each request is handed to the UI thread to run.
+     * interrupted. Each request is handed to the UI thread, which runs one at a time and waits for
+     * the listener's answer.
      */
     class VKRequestAsyncExecutor extends Thread {
 
@@ -578,18 +576,16 @@ public class Application extends UnityPlayerActivity {
 
             try {
                 while(true){
-                    RequestModel requestModel = requestModels.take();
+                    final RequestModel requestModel = requestModels.take();
                     if (requestModel == null)
                         break;
 
-                    // mRequest and mTaskId are written off the UI thread without synchronization
-                    // and read later on the UI thread.
-                    mRequest = requestModel.getRequest();
-                    mTaskId = requestModel.getTaskID();
-                    Log.d(TAG, "mTaskId = "+ mTaskId  + "mRequest = " + mRequest);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            mRequest = requestModel.getRequest();
+                            mTaskId = requestModel.getTaskID();
+                            Log.d(TAG, "mTaskId = "+ mTaskId  + "mRequest = " + mRequest);
                             mRequest.executeSyncWithListener(mRequestListener);
                         }
                     });

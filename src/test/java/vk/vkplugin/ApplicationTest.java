@@ -25,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import stub.vk.VkApiStub;
 import stub.vk.VkSignInStub;
@@ -195,19 +196,60 @@ public class ApplicationTest {
     }
 
     @Test
-    public void invitationRunsWithoutTheQueueAndRequestThroughIt() throws Exception {
+    public void requestAndInvitationReplyUnderTheirOwnActions() throws Exception {
         login(1);
-        JSONObject reply = reply(() -> game.sendInvitation(5, "Come play", "Invite", "i1"));
-        assertReply(reply, "invite_friends", "success");
-        JSONObject request = VkApiStub.appRequest(result(reply).getInt("request_id"));
-        assertEquals("invite", request.getString("type"));
-        assertEquals(5, request.getInt("user_id"));
-
-        reply = reply(() -> game.sendRequest(3, "Send lives", "Lives", "r1"));
+        JSONObject reply = reply(() -> game.sendRequest(3, "Send lives", "Lives", "r1"));
         assertReply(reply, "request_to_friends", "success");
-        request = VkApiStub.appRequest(result(reply).getInt("request_id"));
+        JSONObject request = VkApiStub.appRequest(result(reply).getInt("request_id"));
         assertEquals("request", request.getString("type"));
         assertEquals("Send lives", request.getString("text"));
+
+        reply = reply(() -> game.sendInvitation(5, "Come play", "Invite", "i1"));
+        assertReply(reply, "invite_friends", "success");
+        request = VkApiStub.appRequest(result(reply).getInt("request_id"));
+        assertEquals("invite", request.getString("type"));
+        assertEquals(5, request.getInt("user_id"));
+    }
+
+    /** A game makes several calls in one frame: each request runs once and gets its own reply. */
+    @Test
+    public void callsMadeBackToBackEachGetTheirOwnReply() throws Exception {
+        login(1);
+        int before = UnityMessages.replies(OBJECT).size();
+        game.getUser_2();
+        game.getAvailableFriends(3, 0);
+        game.joinGroup(1002);
+        game.sendInvitation(5, "Play with me", "inv", "k3");
+        Thread main = Thread.currentThread();
+        Thread watchdog = new Thread(() -> {
+            try {
+                Thread.sleep(30000);
+            } catch (InterruptedException answered) {
+                return;
+            }
+            // A request that never answers blocks the main thread for good: end the test JVM, so
+            // that the build fails instead of hanging
+            System.err.println("Main thread blocked: " + Arrays.toString(main.getStackTrace()));
+            System.exit(1);
+        });
+        watchdog.setDaemon(true);
+        watchdog.start();
+        try {
+            UnityMessages.awaitReply(OBJECT, before + 4);
+        } finally {
+            watchdog.interrupt();
+        }
+        List<JSONObject> replies = UnityMessages.replies(OBJECT).subList(before, before + 4);
+
+        assertReply(replies.get(0), "get_user", "success");
+        assertEquals("Anna", result(replies.get(0)).getString("first_name"));
+        assertReply(replies.get(1), "get_app_available_friends", "success");
+        assertEquals(3, result(replies.get(1)).getJSONArray("items").length());
+        assertReply(replies.get(2), "join", "success");
+        assertTrue(VkApiStub.isMember(1002, 1));
+        assertReply(replies.get(3), "invite_friends", "success");
+        assertEquals("Play with me",
+                VkApiStub.appRequest(result(replies.get(3)).getInt("request_id")).getString("text"));
     }
 
     @Test
