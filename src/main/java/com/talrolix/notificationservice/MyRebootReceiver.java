@@ -28,6 +28,10 @@ public class MyRebootReceiver extends BroadcastReceiver {
 	}
 
 	private void restartNotificationService(SharedPreferences sharedPrefs) {
+		// An empty stored string means no schedule was stored, and there is nothing to restart.
+		if (sharedPrefs.getString("data", "").isEmpty())
+			return;
+
 		long lastTimePoint = sharedPrefs.getLong("RebootTime", 0);
 
 		String data = updateData(sharedPrefs.getString("data", ""), lastTimePoint);

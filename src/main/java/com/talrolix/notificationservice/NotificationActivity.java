@@ -79,6 +79,8 @@ public class NotificationActivity {
 				.getDefaultSharedPreferences(context);
 		
 		String data = sharedPrefs.getString("data", "");
+		if (data.isEmpty())
+			return;
 		
 		String[] split = data.split(";");
 		
@@ -86,7 +88,8 @@ public class NotificationActivity {
 
 		int pom = 14;
 		
-		String adata = Integer.toString(numOfNotification - 1) + ";";
+		String adata = "";
+		int kept = 0;
 		
 		for (int i = 1, counter = 0; counter < numOfNotification; counter++, i = i + pom) {
 			if(id != Integer.parseInt(split[i]))
@@ -105,10 +108,11 @@ public class NotificationActivity {
 				adata += split[i + 11] + ";";
 				adata += split[i + 12] + ";";
 				adata += split[i + 13] + ";";
+				kept++;
 							}
 		}
 		
-		saveData(adata, sharedPrefs);
+		saveData(Integer.toString(kept) + ";" + adata, sharedPrefs);
 	
 	}
 

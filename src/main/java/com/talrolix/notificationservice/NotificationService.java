@@ -47,9 +47,11 @@ public class NotificationService extends Service
 	public void onDestroy() 
 	{
 		super.onDestroy();
-		notificationManager.cancelAll();
+		if (notificationManager != null)
+			notificationManager.cancelAll();
 		scheduler.shutdownNow();
-		scheduledTask.cancel(true);
+		if (scheduledTask != null)
+			scheduledTask.cancel(true);
 
 	}
 	
@@ -70,7 +72,9 @@ public class NotificationService extends Service
 				Log.e(TAG_ERROR, "Class "+intent.getStringExtra("className")+" not found");
 				e.printStackTrace();
 			}
-			final Intent	targetIntent = new Intent(context, targetClass);
+			// A class that is not found leaves the notification opening the app's launch activity.
+			final Intent	targetIntent = targetClass != null ? new Intent(context, targetClass)
+					: getPackageManager().getLaunchIntentForPackage(getPackageName());
 			String 			toParse = intent.getStringExtra("data");
 			if (toParse != null)
 			{
@@ -131,13 +135,14 @@ public class NotificationService extends Service
 	@Override
 	public void onTaskRemoved(Intent rootIntent) 
 	{
-		// When the task is removed, the service restarts itself with only the notifications that
-		// have not fired yet, using delays shortened by the time already passed.
+		// When the task is removed, the service stores and restarts itself with only the
+		// notifications that have not fired yet, using delays shortened by the time already passed.
 		final SharedPreferences	prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		long 								TimePoint = prefs.getLong("TimePoint",0);
 		String								newData = updateData(prefs.getString("data", ""),TimePoint);
 		if ( newData != null)
 		{
+			prefs.edit().putString("data", newData).commit();
 			final Intent 				intentService = new Intent(this, NotificationService.class);
 			intentService.putExtra("data",newData);
 			intentService.putExtra("className",prefs.getString("className", ""));
@@ -356,6 +361,8 @@ public class NotificationService extends Service
 	 */
 	private String updateData(String params, long timePoint) 
 	{
+		if (params.isEmpty())
+			return (null);
 		String[]				param = params.split(";");
 		int				count = Integer.parseInt(param[0]);
 		long				duration;

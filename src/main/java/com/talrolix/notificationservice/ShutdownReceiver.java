@@ -26,8 +26,8 @@ public class ShutdownReceiver extends BroadcastReceiver
 			// from its remaining time rather than from the start.
 			String																																	newData = updateData(prefs.getString("data", ""),TimePoint);
 			SharedPreferences.Editor					editor = prefs.edit();
-			// updateData here never returns null, so the stored data is always replaced, even by
-			// "0;" when nothing is pending.
+			// updateData returns null only when no data is stored; otherwise the stored data is
+			// always replaced, even by "0;" when nothing is pending.
 			if (ifnewData(newData))
 			{
 				editor.remove("data");
@@ -52,6 +52,8 @@ public class ShutdownReceiver extends BroadcastReceiver
 
 	private String updateData(String params, long timePoint) 
 	{
+		if (params.isEmpty())
+			return (null);
 		String[]															param = params.split(";");
 		int															count = Integer.parseInt(param[0]);
 		long															duration;	

@@ -144,6 +144,9 @@ public class NotificationTest {
         assertNull(shadowOf(notifications).getNotification(1));
         assertNotNull(shadowOf(notifications).getNotification(2));
         assertEquals(data(record(2, 0, "b", "", "", false)), prefs.getString("data", null));
+        NotificationActivity.instance().removeNotification(app, 1);
+        NotificationActivity.instance().removeNotification(app, 9);
+        assertEquals(data(record(2, 0, "b", "", "", false)), prefs.getString("data", null));
 
         NotificationActivity.instance().removeAllPreviousNotifications(app);
         assertEquals(0, shadowOf(notifications).size());
@@ -197,9 +200,35 @@ public class NotificationTest {
         Intent restart = shadowOf(app).getNextStartedService();
         assertEquals(data(record(2, 60, "pending", "", "", false)), restart.getStringExtra("data"));
         assertEquals(GAME, restart.getStringExtra("className"));
+        assertEquals(restart.getStringExtra("data"), prefs.getString("data", null));
 
         assertEquals(Service.START_STICKY, service.get().onStartCommand(null, 0, 2));
         restart = shadowOf(app).getNextStartedService();
         assertEquals(prefs.getString("data", null), restart.getStringExtra("data"));
+    }
+
+    @Test
+    public void unknownClassNameOpensTheGamesLaunchActivity() throws Exception {
+        NotificationActivity.instance().createService(app, data(record(1, 0, "t", "", "", false)), "no.such.Activity");
+        shadowOf(Looper.getMainLooper()).idle();
+        runStartedService();
+        awaitShown(1);
+        Notification shown = shadowOf(notifications).getNotification(1);
+        assertEquals(GAME, shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void nothingStoredLeavesShutdownBootTaskRemovalAndRemoveWithNothingToDo() {
+        app.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
+        shadowOf(Looper.getMainLooper()).idle();
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        NotificationActivity.instance().removeNotification(app, 1);
+        ServiceController<NotificationService> service = Robolectric.buildService(NotificationService.class).create();
+        service.get().onTaskRemoved(null);
+        service.get().onStartCommand(null, 0, 1);
+        assertNull(shadowOf(app).getNextStartedService());
+        service.destroy();
+        assertEquals("", prefs.getString("data", ""));
     }
 }
