@@ -84,9 +84,7 @@ public enum Action {
 
         if (res == Action.GET_APP_FRIENDS || res == Action.GET_APP_AVIALABLE_FRIENDS){
             HashMap<String, Object> methodParams = request.getMethodParameters();
-            // Compares by reference, so it matches only when the stored value is the same String
-            // instance as the literal "invite".
-            if (methodParams.get("type") == "invite")
+            if ("invite".equals(methodParams.get("type")))
                 res = Action.GET_APP_AVIALABLE_FRIENDS;
             else res = Action.GET_APP_FRIENDS;
 

@@ -70,7 +70,7 @@ public class Application extends UnityPlayerActivity {
     private String mAccessToken = null;
     private VKRequest mRequest;
     /**
-     * Set on the UI thread just before each request runs. The listener reads it to name the
+     * Set by the executor thread just before each request runs. The listener reads it to name the
      * action.
      */
     private int mTaskId = -1;
@@ -79,12 +79,12 @@ public class Application extends UnityPlayerActivity {
         @Override
         public void onComplete(VKResponse response) {
             super.onComplete(response);
+            String action = null;
             try {
-                String action = null;
                 String result = "";
 
                 // Each task id expects its own shape of "response": an object, an array, an int or
-                // a string. A mismatch throws and is only logged, and Unity gets no reply.
+                // a string. A mismatch throws, and Unity gets an error reply.
                 if (mTaskId == GET_USER) {
                     action = "get_user";
                     result = response.json.getJSONArray("response").getJSONObject(0).toString();
@@ -113,11 +113,10 @@ public class Application extends UnityPlayerActivity {
                     action = "request_to_friends";
                     result = response.json.getJSONObject("response").toString();
                 } else {
-                    // Fallback for requests that carry no task id. The string comparisons use
-                    // references, not equals.
-                    if (response.request.methodName == "apps.sendRequest"){
+                    // Fallback for requests that carry no task id.
+                    if ("apps.sendRequest".equals(response.request.methodName)){
                         HashMap<String, Object> methodParams = response.request.getMethodParameters();
-                        if (methodParams.get("type") == "invite"){
+                        if ("invite".equals(methodParams.get("type"))){
                             action = "invite_friends";
                             result = response.json.getString("response");
                         } else {
@@ -131,6 +130,11 @@ public class Application extends UnityPlayerActivity {
 
             } catch (Exception e) {
                 Log.e(TAG, "Unexpected Exception");
+                try {
+                    sendErrMessageToUnity(action, "error", "Unexpected Exception");
+                } catch (JSONException e1) {
+                    Log.e(TAG, "Unexpected Exception");
+                }
             }
         }
 
@@ -566,8 +570,8 @@ public class Application extends UnityPlayerActivity {
 
     /**
      * Consumer loop. take() never returns null, so the loop ends only when the thread is
-     * interrupted. Each request is handed to the UI thread, which runs one at a time and waits for
-     * the listener's answer.
+     * interrupted. Executors take and run requests one at a time, in queue order, each on its own
+     * thread, which waits for the listener's answer, so the UI thread is never blocked.
      */
     class VKRequestAsyncExecutor extends Thread {
 
@@ -576,19 +580,16 @@ public class Application extends UnityPlayerActivity {
 
             try {
                 while(true){
-                    final RequestModel requestModel = requestModels.take();
-                    if (requestModel == null)
-                        break;
+                    synchronized (requestModels) {
+                        RequestModel requestModel = requestModels.take();
+                        if (requestModel == null)
+                            break;
 
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            mRequest = requestModel.getRequest();
-                            mTaskId = requestModel.getTaskID();
-                            Log.d(TAG, "mTaskId = "+ mTaskId  + "mRequest = " + mRequest);
-                            mRequest.executeSyncWithListener(mRequestListener);
-                        }
-                    });
+                        mRequest = requestModel.getRequest();
+                        mTaskId = requestModel.getTaskID();
+                        Log.d(TAG, "mTaskId = "+ mTaskId  + "mRequest = " + mRequest);
+                        mRequest.executeSyncWithListener(mRequestListener);
+                    }
                 }
             } catch (InterruptedException e) {
                 Log.d(TAG, "Unexpected Exception");

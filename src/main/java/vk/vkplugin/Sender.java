@@ -226,6 +226,7 @@ public class Sender extends Activity {
                 }
             } catch (Exception e) {
                 Log.e(TAG, "Unexpected Exception");
+                errorHandler.OnError(currentAction.getResponseKey(), "error", "Unexpected Exception");
             }
         }
 

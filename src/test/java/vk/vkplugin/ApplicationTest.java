@@ -215,6 +215,7 @@ public class ApplicationTest {
     @Test
     public void callsMadeBackToBackEachGetTheirOwnReply() throws Exception {
         login(1);
+        reply(() -> game.init(5551234, "5.21", OBJECT));
         int before = UnityMessages.replies(OBJECT).size();
         game.getUser_2();
         game.getAvailableFriends(3, 0);
@@ -250,6 +251,19 @@ public class ApplicationTest {
         assertReply(replies.get(3), "invite_friends", "success");
         assertEquals("Play with me",
                 VkApiStub.appRequest(result(replies.get(3)).getInt("request_id")).getString("text"));
+    }
+
+    /** Requests run on the executor's own thread: the UI thread neither runs nor waits for them. */
+    @Test
+    public void requestsReplyWhileTheMainThreadIsBusy() throws Exception {
+        login(1);
+        int before = UnityMessages.replies(OBJECT).size();
+        game.joinGroup(1001);
+        for (long end = System.currentTimeMillis() + 10000; UnityMessages.replies(OBJECT).size() == before
+                && System.currentTimeMillis() < end; )
+            Thread.sleep(5);
+        assertEquals(before + 1, UnityMessages.replies(OBJECT).size());
+        assertReply(UnityMessages.replies(OBJECT).get(before), "join", "success");
     }
 
     @Test

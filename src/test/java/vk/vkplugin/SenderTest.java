@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.vk.sdk.api.VKParameters;
+import com.vk.sdk.api.VKRequest;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -194,6 +197,8 @@ public class SenderTest {
         assertEquals(3, friends.getInt("count"));
         assertEquals(2, friends.getJSONArray("items").length());
         assertEquals(5, friends.getJSONArray("items").getJSONObject(0).getInt("id"));
+        assertEquals(Action.GET_APP_AVIALABLE_FRIENDS, Action.findByRequest(new VKRequest("apps.getFriendsList",
+                VKParameters.from("type", new String("invite")))));
     }
 
     @Test

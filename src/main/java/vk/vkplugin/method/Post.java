@@ -51,7 +51,7 @@ public class Post implements IVKPluginMethod {
 
 			if (request == null) {
 				android.util.Log.d(TAG, "request is null");
-				errorHandler.OnError("join", "error", "request is null");
+				errorHandler.OnError("post", "error", "request is null");
 				return;
 			}
 
