@@ -62,12 +62,12 @@ public class MyRebootReceiver extends BroadcastReceiver {
 
 		int numOfNotification = Integer.parseInt(split[0]);
 
-		int pom = 14;
+		int paramCount = 14;
 		
 		String data = "";
 		
 		int counter = 0;
-		for (int i = 1, index = 0; index < numOfNotification; index++, i = i + pom) {
+		for (int i = 1, index = 0; index < numOfNotification; index++, i = i + paramCount) {
 
 			// IF HAVE TIME TO SHOW NOTIFICATION
 			if(Long.parseLong(split[i + 1]) > 0)
@@ -113,15 +113,15 @@ public class MyRebootReceiver extends BroadcastReceiver {
 	}
 
 	private boolean isWellFormed(String adata) {
-		int pom = 14;
+		int paramCount = 14;
 		String[] split = adata.split(";");
 		if (split.length == 0)
 			return false;
 		try {
 			int numOfNotification = Integer.parseInt(split[0]);
-			if (numOfNotification < 0 || (split.length - 1) / pom < numOfNotification)
+			if (numOfNotification < 0 || (split.length - 1) / paramCount < numOfNotification)
 				return false;
-			for (int i = 1, index = 0; index < numOfNotification; index++, i = i + pom) {
+			for (int i = 1, index = 0; index < numOfNotification; index++, i = i + paramCount) {
 				Integer.parseInt(split[i]);
 				Long.parseLong(split[i + 1]);
 			}
@@ -133,7 +133,7 @@ public class MyRebootReceiver extends BroadcastReceiver {
 
 	private String updateData(String adata, long timeReboot) {
 
-		int pom = 14;
+		int paramCount = 14;
 
 		String[] split = adata.split(";");
 
@@ -142,14 +142,14 @@ public class MyRebootReceiver extends BroadcastReceiver {
 		String data = "";
 	
 		int counter = 0;
-		for (int i = 1; counter < numOfNotification; counter++, i = i + pom) {
+		for (int i = 1; counter < numOfNotification; counter++, i = i + paramCount) {
 			data += split[i] + ";";
 
 			if (ShouldBeShownAfterReboot(timeReboot, split[i + 1])) {
 				data += Long.toString(0) + ";";
 			} else {
-				long parseLong = Long.parseLong(split[i + 1]) - (System.currentTimeMillis() - timeReboot) / 1000;
-				data += Long.toString(parseLong) + ";";
+				long duration = Long.parseLong(split[i + 1]) - (System.currentTimeMillis() - timeReboot) / 1000;
+				data += Long.toString(duration) + ";";
 
 			}
 

@@ -86,12 +86,12 @@ public class NotificationActivity {
 		
 		int numOfNotification = Integer.parseInt(split[0]);
 
-		int pom = 14;
+		int paramCount = 14;
 		
 		String adata = "";
 		int kept = 0;
 		
-		for (int i = 1, counter = 0; counter < numOfNotification; counter++, i = i + pom) {
+		for (int i = 1, counter = 0; counter < numOfNotification; counter++, i = i + paramCount) {
 			if(id != Integer.parseInt(split[i]))
 			{
 				adata += split[i] + ";";
