@@ -234,17 +234,17 @@ public class NotificationService extends Service
 
 	private boolean ifSetVibration(NotificationParams sParam) 
 	{
-		return (Boolean.valueOf(sParam.vibration));
+		return (sParam.vibration);
 	}
 
 	private boolean ifSetLights(NotificationParams sParam) 
 	{
-		return (Boolean.valueOf(sParam.lights));
+		return (sParam.lights);
 	}
 
 	private boolean ifSetSound(NotificationParams sParam) 
 	{
-		return (Boolean.valueOf(sParam.sound));
+		return (sParam.sound);
 	}
 
 	private int setImage(Context context, NotificationParams sParam, Resources res) 
