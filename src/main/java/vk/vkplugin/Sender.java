@@ -245,15 +245,15 @@ public class Sender extends Activity {
             String action = currentAction.getResponseKey();
             int code = error.errorCode;
             String errorMessage = null;
-            // API errors carry their own message; otherwise only codes -101 and -105 get text, and
-            // other codes send a null message.
+            // API errors carry their own message; otherwise only VK_API_ERROR and
+            // VK_REQUEST_HTTP_FAILED get text, and other codes send a null message.
             if(error.apiError != null){
                 if (error.apiError.errorMessage != null)
                     errorMessage = error.apiError.errorMessage;
             }else{
                 switch (code){
-                    case -101: errorMessage = "invalid parameters"; break;
-                    case -105: errorMessage = "check internet connection"; break;
+                    case VKError.VK_API_ERROR: errorMessage = "invalid parameters"; break;
+                    case VKError.VK_REQUEST_HTTP_FAILED: errorMessage = "check internet connection"; break;
                 }
             }
             try {
