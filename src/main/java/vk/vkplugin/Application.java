@@ -274,7 +274,7 @@ public class Application extends UnityPlayerActivity {
         if(!VKSdk.onActivityResult(requestCode, resultCode, data, callback))
         {
             super.onActivityResult(requestCode, resultCode, data);
-        };
+        }
     }
 
     public void login()

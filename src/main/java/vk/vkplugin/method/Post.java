@@ -41,16 +41,11 @@ public class Post implements IVKPluginMethod {
 			// gives "photo-5_7,<appUrl>"; the minus is always added, so pass the owner ID without
 			// a sign.
 			VKRequest request = VKApi.wall().post(
-					VKParameters.from(new Object[]
-							{
-									"message",
-									content,
-									"attachments",
-									"photo" + "-" + photoOwnerID + "_"
-											+ photoID + "," + appUrl }));
+					VKParameters.from("message", content, "attachments",
+							"photo" + "-" + photoOwnerID + "_" + photoID + "," + appUrl));
 
 			if (request == null) {
-				android.util.Log.d(TAG, "request is null");
+				Log.d(TAG, "request is null");
 				errorHandler.OnError("post", "error", "request is null");
 				return;
 			}
@@ -61,7 +56,7 @@ public class Post implements IVKPluginMethod {
 				errorHandler.OnError("post", "error", "Unexpected Exception");
 			}
 		} catch (Exception e) {
-			android.util.Log.e(TAG, "Fatal Error");
+			Log.e(TAG, "Fatal Error");
 		}
 
 	}
@@ -80,5 +75,5 @@ public class Post implements IVKPluginMethod {
 
 		return report;
 
-	};
+	}
 }

@@ -38,13 +38,11 @@ public class RequestFriends implements IVKPluginMethod {
 			// Sends an app request of type "request" to one user; executeWithListener returns
 			// before the result arrives.
 			VKRequest request = new VKRequest("apps.sendRequest",
-					VKParameters.from(new Object[] { "user_id",
-							friendID, "text", messageText,
-							"type", "request", "name",
-							header, "key", messageKey }));
+					VKParameters.from("user_id", friendID, "text", messageText,
+							"type", "request", "name", header, "key", messageKey));
 
 			if (request == null) {
-				android.util.Log.d(TAG, "request is null");
+				Log.d(TAG, "request is null");
 				errorHandler.OnError("request_to_friends", "error",
 						"request is null");
 				return;
@@ -57,7 +55,7 @@ public class RequestFriends implements IVKPluginMethod {
 						"Unexpected Exception");
 			}
 		} catch (Exception e) {
-			android.util.Log.e(TAG, "Fatal Error");
+			Log.e(TAG, "Fatal Error");
 		}
 	}
 
@@ -75,5 +73,5 @@ public class RequestFriends implements IVKPluginMethod {
 		String report = response.json.getString("response");
 		return report;
 
-	};
+	}
 }
