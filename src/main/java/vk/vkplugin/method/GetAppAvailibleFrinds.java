@@ -47,7 +47,6 @@ public class GetAppAvailibleFrinds  implements IVKPluginMethod {
 
     @Override
     public String GetResultData(VKResponse response) throws JSONException {
-        String responseObject = response.json.getString("response");
-        return responseObject;
+        return response.json.getString("response");
     }
 }

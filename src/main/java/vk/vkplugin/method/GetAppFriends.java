@@ -45,7 +45,6 @@ public class GetAppFriends implements IVKPluginMethod {
 
     @Override
     public String GetResultData(VKResponse response) throws JSONException {
-        String responseObject = response.json.getString("response");
-        return responseObject;
+        return response.json.getString("response");
     }
 }

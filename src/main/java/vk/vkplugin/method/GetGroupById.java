@@ -68,7 +68,6 @@ public class GetGroupById implements IVKPluginMethod {
     @Override
     public String GetResultData(VKResponse response) throws JSONException {
         // The response is a JSON array of groups, sent to Unity as text.
-        String responseObject = response.json.getJSONArray("response").toString();
-        return responseObject;
+        return response.json.getJSONArray("response").toString();
     }
 }

@@ -44,7 +44,6 @@ public class GetUser implements IVKPluginMethod {
     @Override
     public String GetResultData(VKResponse response) throws JSONException {
         // Sends only the first user object; an empty array throws JSONException.
-        String responseObject = response.json.getJSONArray("response").getJSONObject(0).toString();
-        return responseObject;
+        return response.json.getJSONArray("response").getJSONObject(0).toString();
     }
 }

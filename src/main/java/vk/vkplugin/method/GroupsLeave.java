@@ -47,7 +47,6 @@ public class GroupsLeave implements IVKPluginMethod {
     @Override
     public String GetResultData(VKResponse response) throws JSONException {
         // The API returns an int result, which is sent as its decimal string.
-        String responseObject = String.valueOf(response.json.getInt("response"));
-        return responseObject;
+        return String.valueOf(response.json.getInt("response"));
     }
 }

@@ -55,7 +55,6 @@ public class InviteFriend implements IVKPluginMethod {
 
     @Override
     public String GetResultData(VKResponse response) throws JSONException {
-        String responseObject = response.json.getString("response");
-        return responseObject;
+        return response.json.getString("response");
     }
 }

@@ -50,7 +50,6 @@ public class JoinGroup  implements  IVKPluginMethod{
     @Override
     public String GetResultData(VKResponse response) throws JSONException {
         // The int result is sent to Unity as a decimal string.
-        String responseObject = String.valueOf(response.json.getInt("response"));
-        return responseObject;
+        return String.valueOf(response.json.getInt("response"));
     }
 }

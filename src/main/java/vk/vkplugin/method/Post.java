@@ -71,9 +71,6 @@ public class Post implements IVKPluginMethod {
 	}
 
 	public String GetResultData(VKResponse response) throws JSONException {
-		String report = response.json.getJSONObject("response").toString();
-
-		return report;
-
+		return response.json.getJSONObject("response").toString();
 	}
 }

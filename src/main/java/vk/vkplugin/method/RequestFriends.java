@@ -70,8 +70,6 @@ public class RequestFriends implements IVKPluginMethod {
 	@Override
 	public String GetResultData(VKResponse response) throws JSONException {
 		// The "response" field is read as a string, unlike Post, which reads it as an object.
-		String report = response.json.getString("response");
-		return report;
-
+		return response.json.getString("response");
 	}
 }
