@@ -19,9 +19,6 @@ import com.vk.sdk.api.VKError;
 import com.vk.sdk.api.VKParameters;
 import com.vk.sdk.api.VKRequest;
 import com.vk.sdk.api.VKResponse;
-import com.vk.sdk.api.methods.VKApiGroups;
-import com.vk.sdk.api.methods.VKApiUsers;
-import com.vk.sdk.api.methods.VKApiWall;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -300,8 +297,7 @@ public class Application extends UnityPlayerActivity {
             }
 
             VKParameters parameters = VKParameters.from(VKApiConst.GROUP_ID, id);
-            VKApiGroups getMethod = VKApi.groups();
-            VKRequest request = VKRequest.getRegisteredRequest(getMethod.join(parameters).registerObject());
+            VKRequest request = VKRequest.getRegisteredRequest(VKApi.groups().join(parameters).registerObject());
 
             if (request == null) {
                 Log.d(TAG, "request is null");
@@ -328,8 +324,7 @@ public class Application extends UnityPlayerActivity {
             }
 
             VKParameters parameters = VKParameters.from(VKApiConst.GROUP_ID, id);
-            VKApiGroups getMethod = VKApi.groups();
-            VKRequest request = VKRequest.getRegisteredRequest(getMethod.leave(parameters).registerObject());
+            VKRequest request = VKRequest.getRegisteredRequest(VKApi.groups().leave(parameters).registerObject());
 
             if (request == null) {
                 Log.d(TAG, "request is null");
@@ -443,8 +438,7 @@ public class Application extends UnityPlayerActivity {
                 VKParameters parameters = VKParameters.from("group_ids", ids.toString(),
                         VKApiConst.FIELDS, "description");
 
-                VKApiGroups getMethod = VKApi.groups();
-                VKRequest request = VKRequest.getRegisteredRequest(getMethod.getById(parameters).registerObject());
+                VKRequest request = VKRequest.getRegisteredRequest(VKApi.groups().getById(parameters).registerObject());
 
                 try {
                     requestModels.put(new RequestModel(request, GET_GROUPS_BY_ID));
@@ -466,14 +460,12 @@ public class Application extends UnityPlayerActivity {
             else if (postContent == null || postContent.equals("")){
                 sendErrMessageToUnity("post", "error", "content is empty");
             } else{
-                VKApiWall getMethod = VKApi.wall();
-
                 VKParameters params = VKParameters.from("access_token", mAccessToken,
                         VKApiConst.MESSAGE, postContent,
                         VKApiConst.ATTACHMENTS, "photo" + "-"+ groupID + "_" + imageID + "," + appUrl
                 );
 
-                VKRequest request = VKRequest.getRegisteredRequest(getMethod.post(params).registerObject());
+                VKRequest request = VKRequest.getRegisteredRequest(VKApi.wall().post(params).registerObject());
 
                 if (request == null) {
                     Log.d(TAG, "request is null");
@@ -549,8 +541,7 @@ public class Application extends UnityPlayerActivity {
         try {
             VKParameters parameters = VKParameters.from(VKApiConst.FIELDS,
                     "photo_50, photo_100, photo_200, photo_max, photo_max_orig");
-            VKApiUsers userMethods = VKApi.users();
-            VKRequest request = VKRequest.getRegisteredRequest(userMethods.get(parameters).registerObject());
+            VKRequest request = VKRequest.getRegisteredRequest(VKApi.users().get(parameters).registerObject());
 
             if (request == null) {
                 Log.d(TAG, "request is null");
